@@ -343,6 +343,8 @@ public class FileBrowserDialog extends Dialog implements AdapterView.OnItemSelec
 											} catch (InterruptedException e) {
 												e.printStackTrace();
 											}
+											// A file is one row, however many types it matches.
+											break;
 										}
 									}
 						}
@@ -356,9 +358,9 @@ public class FileBrowserDialog extends Dialog implements AdapterView.OnItemSelec
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// A size of one or less means at most the parent entry was listed. This is read off
-			// the UI thread, after the pause above.
-			if (!cancel && foundFiles.size() <=1) {
+			// Nothing was listed beyond the parent entry, which the base folder doesn't have. This is
+			// read off the UI thread, after the pause above.
+			if (!cancel && foundFiles.size() <= (mCurrF.equals(mBaseF) ? 0 : 1)) {
 				mLV.post(new Runnable() {
 					public void run() {
 						// The placeholder is neither a file nor a folder, so clicking it does
