@@ -115,7 +115,8 @@ public class FileBrowserDialog extends Dialog implements AdapterView.OnItemSelec
 
 	public void addFileType(String fileType) {
 		// This drops the first character, e.g. ".mp3" becomes "mp3", which is matched with
-		// endsWith against lower-cased names. Types are only ever added here, never removed.
+		// endsWith against lower-cased names. A type added here stays; the spinner's choice
+		// replaces its earlier one.
 		mFileTypes.add(fileType.substring(1));
 	}
 
@@ -159,8 +160,9 @@ public class FileBrowserDialog extends Dialog implements AdapterView.OnItemSelec
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 				
-				// Stop the running scan so it posts no more entries for the old folder.
-				if (mDirScanner != null) {
+				// Opening a folder stops the running scan so it posts no more entries for the old
+				// folder; selecting a file lets it finish.
+				if (mDirScanner != null && !foundFiles.get(position).mfile.isFile()) {
 					mDirScanner.cancel();
 				}
 		        
@@ -473,15 +475,15 @@ public class FileBrowserDialog extends Dialog implements AdapterView.OnItemSelec
 				folderName = "I: " + foundFiles.get(position).mfile.getName();
 			}
 
+			// The parent entry's folder is the current folder, so one level is cut to show where
+			// "up" leads; a fallback name above has no "/" and is kept.
+			if(foundFiles.get(position).mfile.getName().equals(".. Parent Folder") && folderName.lastIndexOf("/") >= 0) {
+				folderName = folderName.substring(0,folderName.lastIndexOf("/"));
+			}
 			// The storage prefix is hidden, e.g. "/mnt/sdcard/Music" shows as "/Music", and
 			// "/mnt/sdcard" alone becomes "" and then "/".
 			if(folderName.startsWith("/mnt/sdcard")) {
 				folderName = folderName.substring("/mnt/sdcard".length());
-			}
-			// The parent entry's folder is the current folder, so one level is cut to show where
-			// "up" leads.
-			if(foundFiles.get(position).mfile.getName().equals(".. Parent Folder")) {
-				folderName = folderName.substring(0,folderName.lastIndexOf("/"));
 			}
 			if(folderName.length()==0) {
 				folderName = "/";
@@ -531,7 +533,9 @@ public class FileBrowserDialog extends Dialog implements AdapterView.OnItemSelec
 	        mDirScanner.cancel();
 	    }
 		// The spinner also reports its first selection, so the scan started by
-		// updateFilePickerDialog is cancelled and restarted here.
+		// updateFilePickerDialog is cancelled and restarted here. The chosen type replaces the
+		// spinner's earlier one.
+		for (String type : array_spinner) mFileTypes.remove(type.substring(1));
 		mFileTypes.add(array_spinner[pos].substring(1));
 		mDirScanner = new DirScanner();
 	}

@@ -112,9 +112,10 @@ public class FilePickerDialog extends Dialog implements android.widget.AdapterVi
 			public void onItemClick(AdapterView<?> p, View v, int modify, long id) {
 				// The row toggle runs on the UI thread, like every scanner change to foundFiles.
 				// The adapter draws foundFiles in its current order, so the clicked position
-				// indexes it directly.
+				// indexes it directly. Only file rows can be selected, not a placeholder.
 				mLV.post(new Runnable(){
     				public void run(){
+    					if (!foundFiles.get(modify).mfile.isFile()) return;
     					// Single selection clears every other row before marking the clicked one.
     					// Multi selection flips only the clicked row.
     					if (!multiS)
@@ -461,6 +462,8 @@ public class FilePickerDialog extends Dialog implements android.widget.AdapterVi
 		void findFiles(File dir)
 		{
 			File[] tFiles = dir.listFiles();
+			// A file, or a folder that can't be listed, gives null and holds nothing to find.
+			if (tFiles == null) return;
 			
 			for (int i = 0; i < tFiles.length; i++)
 			{

@@ -3,9 +3,12 @@ package com.bratevio.fb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -39,6 +42,9 @@ public abstract class DialogTest {
 		return f;
 	}
 
+	/** Makes the dialog on base as an app does. */
+	abstract Dialog create(boolean multi, String... types);
+
 	/** Opens the dialog on base as an app does, and lets its scan finish. */
 	abstract Dialog open(boolean multi, String... types) throws Exception;
 
@@ -69,5 +75,17 @@ public abstract class DialogTest {
 		d.findViewById(R.id.filecancel_button).performClick();
 		assertNull(returned);
 		assertFalse(d.isShowing());
+
+		// A tap on a file while the folder is still being listed lets the listing finish.
+		for (int i = 10; i < 90; i++) touch("x" + i + ".mp3");
+		d = create(false, ".mp3");
+		d.show();
+		ListView list = (ListView) d.findViewById(R.id.filelist_view);
+		while (list.getAdapter().getCount() == 0) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(5);
+		}
+		Host.click(d, 0);
+		assertEquals(83, Host.rows(d).size());
 	}
 }

@@ -57,6 +57,17 @@ public class FileBrowserDialogTest extends DialogTest {
 		Host.click(d, 0);
 		assertEquals(Arrays.asList(b + " | sub", b + " | a.mp3"), Host.rows(d));
 		assertEquals(b, header(d));
+
+		// The parent row names where "up" leads, below an undecodable name and below storage too.
+		touch("50% off/z.mp3");
+		d = open(false, ".mp3");
+		Host.click(d, 0);
+		assertEquals("I: .. Parent Folder | .. Parent Folder", Host.rows(d).get(0));
+		d = new FileBrowserDialog(app, false, null, new File("/"), ".mp3");
+		d.mCurrF = new File("/mnt/sdcard");
+		d.show();
+		Host.settle();
+		assertEquals("/mnt | .. Parent Folder", Host.rows(d).get(0));
 	}
 
 	@Test
@@ -68,7 +79,7 @@ public class FileBrowserDialogTest extends DialogTest {
 		assertEquals(Arrays.asList(b + " | sub", b + " | a.mp3", b + " | B.MP3"), Host.rows(d));
 		spinner.setSelection(1);
 		Host.settle();
-		assertEquals(Arrays.asList(b + " | sub", b + " | a.mp3", b + " | B.MP3", b + " | c.txt"), Host.rows(d));
+		assertEquals(Arrays.asList(b + " | sub", b + " | c.txt"), Host.rows(d));
 
 		d = create(false, ".mp3");
 		d.addFileType(".txt");

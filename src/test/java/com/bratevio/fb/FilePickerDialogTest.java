@@ -18,10 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerDialogTest extends DialogTest {
 	@Override
-	FilePickerDialog open(boolean multi, String... types) throws Exception {
-		FilePickerDialog d = new FilePickerDialog(app, multi, new FilePickerDialog.FileReturn() {
+	FilePickerDialog create(boolean multi, String... types) {
+		return new FilePickerDialog(app, multi, new FilePickerDialog.FileReturn() {
 			public void fileSelected(Vector<File> files) { returned = files; }
 		}, base, types);
+	}
+
+	@Override
+	FilePickerDialog open(boolean multi, String... types) throws Exception {
+		FilePickerDialog d = create(multi, types);
 		d.show();
 		Host.settle();
 		return d;
@@ -63,9 +68,15 @@ public class FilePickerDialogTest extends DialogTest {
 		FilePickerDialog d = open(false, ".mp3");
 		assertEquals(Arrays.asList("Nothing found in " + b + " | No files of type mp3"), Host.rows(d));
 		assertEquals(R.drawable.dir2, Host.icon(d, 0));
+		Host.click(d, 0);
+		d.findViewById(R.id.fileselect_button).performClick();
+		assertEquals(new Vector<File>(), returned);
 
 		base = new File(base, "missing");
 		d = open(false, ".mp3");
 		assertEquals(Arrays.asList("Nothing Found/Invalid path: " + b + " | missing"), Host.rows(d));
+
+		base = new File(b, "sub/notes.txt");
+		assertEquals(Arrays.asList("Nothing found in " + base + " | No files of type mp3"), Host.rows(open(false, ".mp3")));
 	}
 }
