@@ -175,7 +175,6 @@ public class FileBrowserDialog extends Dialog implements AdapterView.OnItemSelec
 					mCurrF = foundFiles.get(position).mfile;
 					mDirScanner = new DirScanner();
 				} else if (foundFiles.get(position).mfile.isFile()) {
-					final int modify = position;
 					mLV.post(new Runnable() {
 						public void run() {
 							if(multiS==false) {
@@ -183,12 +182,12 @@ public class FileBrowserDialog extends Dialog implements AdapterView.OnItemSelec
 								for(int i=0; i<foundFiles.size(); i++) {
 									foundFiles.get(i).selected=false;
 								}
-								foundFiles.get(modify).selected=true;
+								foundFiles.get(position).selected=true;
 							} else {
-								if (foundFiles.get(modify).selected) {
-									foundFiles.get(modify).selected=false;
+								if (foundFiles.get(position).selected) {
+									foundFiles.get(position).selected=false;
 								} else {
-									foundFiles.get(modify).selected=true;
+									foundFiles.get(position).selected=true;
 								}
 							}
 							Collections.sort(foundFiles);
@@ -330,7 +329,7 @@ public class FileBrowserDialog extends Dialog implements AdapterView.OnItemSelec
 									Iterator<String> itr = mFileTypes.iterator();
 									
 									while(itr.hasNext()) {
-										String type = (String) itr.next();
+										String type = itr.next();
 										if (files[i].getName().toLowerCase().endsWith(type)) {
 											final File file = files[i];
 											mLV.post(new Runnable() {

@@ -254,8 +254,7 @@ public class FilePickerDialog extends Dialog implements android.widget.AdapterVi
         * @see android.widget.ListAdapter#getItem(int)
         */
        synchronized public Object getItem(int position) {
-    	   DataHolder t = new DataHolder();
-           return t;
+           return new DataHolder();
        }
 
        /**
