@@ -109,13 +109,13 @@ public class FilePickerDialog extends Dialog implements android.widget.AdapterVi
 		mFileType = array_spinner[0].substring(1);
 		
 		mLV.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> p, View v, int modify, long id) {
+			public void onItemClick(AdapterView<?> p, View v, int position, long id) {
 				// The row toggle runs on the UI thread, like every scanner change to foundFiles.
 				// The adapter draws foundFiles in its current order, so the clicked position
 				// indexes it directly. Only file rows can be selected, not a placeholder.
 				mLV.post(new Runnable(){
     				public void run(){
-    					if (!foundFiles.get(modify).mfile.isFile()) return;
+    					if (!foundFiles.get(position).mfile.isFile()) return;
     					// Single selection clears every other row before marking the clicked one.
     					// Multi selection flips only the clicked row.
     					if (!multiS)
@@ -124,12 +124,12 @@ public class FilePickerDialog extends Dialog implements android.widget.AdapterVi
         					{
         						foundFiles.get(i).selected = false;
         					}
-            				foundFiles.get(modify).selected = true;
+            				foundFiles.get(position).selected = true;
     					}
     					else
     					{
-    						if (foundFiles.get(modify).selected) foundFiles.get(modify).selected = false;
-        					else foundFiles.get(modify).selected = true;
+    						if (foundFiles.get(position).selected) foundFiles.get(position).selected = false;
+        					else foundFiles.get(position).selected = true;
     					}
             			Collections.sort(foundFiles);
             			mLAL.notifyDataSetChanged();
