@@ -26,7 +26,7 @@ import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.Vector;
 
-public class FilePickerDialog extends Dialog implements android.widget.AdapterView.OnItemSelectedListener
+public class FilePickerDialog extends Dialog implements AdapterView.OnItemSelectedListener
 {	
 	ListView mLV;
 	ProgressBar mffPB;
